@@ -1,0 +1,5 @@
+package cn.net.welvatro.dlnationtax;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
