@@ -54,6 +54,7 @@ public class BureauServer {
 		// 站点列表：新站点在这里登记（主机名含端口，80 端口不写）
 		register("www.news-portal.example", new NewsPortalSite());
 		register("203.0.113.10:8080", new LawSite());
+		register("203.0.113.10", new RuleSite());
 	}
 
 	public void register(String host, Site site) {
