@@ -54,6 +54,9 @@ public class BureauServer {
 		// 站点列表：新站点在这里登记（主机名含端口，80 端口不写）
 		register("www.news-portal.example", new NewsPortalSite());
 		register("203.0.113.10:8080", new LawSite());
+		SchoolSite school = new SchoolSite(); // 纳税人学堂的两个地址是同一个站点
+		register("203.0.113.10:8280", school);
+		register("203.0.113.20:8280", school);
 		register("203.0.113.10", new RuleSite());
 	}
 
