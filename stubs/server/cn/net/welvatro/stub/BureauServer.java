@@ -58,6 +58,8 @@ public class BureauServer {
 		register("203.0.113.10:8280", school);
 		register("203.0.113.20:8280", school);
 		register("203.0.113.10", new RuleSite());
+		register("wx.bureau.example", new InvoiceSite());
+		register("app.welvatro.example", new UpdateSite());
 	}
 
 	public void register(String host, Site site) {
