@@ -58,6 +58,7 @@ public class BureauServer {
 		register("203.0.113.10:8280", school);
 		register("203.0.113.20:8280", school);
 		register("203.0.113.10", new RuleSite());
+		register("wssb.dlntax.gov.cn", new EtaxSite());
 		register("wx.bureau.example", new InvoiceSite());
 		register("app.welvatro.example", new UpdateSite());
 	}

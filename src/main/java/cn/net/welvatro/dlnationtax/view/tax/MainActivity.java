@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
 										else if(url.contains("edit"))
 											out.putString("taxBtypeStatus", "edit");
 										else if(url.contains("display"))
-											out.putString("taxBtypeStatus", "edit");
+											out.putString("taxBtypeStatus", "disp");
 										out.putString("taxBtypeUrl", url);										
 									}else if(line.contains("正式申报")){
 										out.putString("taxBtypeSubmitUrl", url);

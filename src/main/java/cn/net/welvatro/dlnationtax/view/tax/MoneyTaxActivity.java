@@ -141,7 +141,9 @@ public class MoneyTaxActivity extends Activity {
 				tmpTaxInfo.put("JKQX", item.get("JKQX").toString());
 			}
 		}
-		data.putAll(tmpTaxInfo.getInfo());
+		for (Map.Entry<String, ArrayList<String>> e : tmpTaxInfo.getInfo().entrySet()) {
+			data.put(e.getKey(), e.getValue().toArray()); // 每行一个值：数组由 HttpUtils 逐个提交
+		}
 		
 		Log.d("MoneyTaxActivity","data : " + data);
 		
