@@ -217,6 +217,35 @@ public class MenuTest {
 	}
 
 	@Test
+	public void invoiceQueryWorksAgainAfterOneErrorAnswer() throws Exception {
+		// 发票服务先答一次错误（404），之后照常
+		final BureauServer.Site site = server.site("wx.bureau.example");
+		final boolean[] failed = { false };
+		server.register("wx.bureau.example", new BureauServer.Site() {
+			public BureauServer.Response handle(BureauServer.Request req) throws Exception {
+				if (!failed[0]) {
+					failed[0] = true;
+					return null;
+				}
+				return site.handle(req);
+			}
+		});
+		menu(R.id.menu_left_frame, 2);
+		InvoiceListActivity invoice = next(main, InvoiceListActivity.class);
+		((EditText) invoice.findViewById(R.id.editText1)).setText("121020000001");
+		((EditText) invoice.findViewById(R.id.editText2)).setText("00012345");
+		invoice.findViewById(R.id.button1).performClick();
+		idle();
+		assertEquals("数据加载失败，请重试！", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		invoice.findViewById(R.id.button1).performClick();
+		idle();
+		assertEquals("开票单位：大连示例商贸有限公司，金额：1280.00元",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void manualCheckDownloadsNewerVersionAndOpensInstaller() {
 		menu(R.id.menu_left_frame, 4);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
