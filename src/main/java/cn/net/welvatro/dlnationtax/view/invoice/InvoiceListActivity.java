@@ -151,12 +151,7 @@ public class InvoiceListActivity extends Activity {
 		data.put("fpdm", code);
 		data.put("fphm", number);
 		data.put("je", editAmount.getText().toString().trim());
-		new ActivityUtils.AsyncLoader<Map<String, Object>, String>(this) {
-			@Override
-			protected String doInBackground(Map<String, Object>... params) {
-				return query(params[0]);
-			}
-
+		new QueryLoader() {
 			@Override
 			protected void display(String result) {
 				new AlertDialog.Builder(InvoiceListActivity.this)
@@ -180,12 +175,7 @@ public class InvoiceListActivity extends Activity {
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("fpdm", code);
 		data.put("fphm", number);
-		new ActivityUtils.AsyncLoader<Map<String, Object>, String>(this) {
-			@Override
-			protected String doInBackground(Map<String, Object>... params) {
-				return query(params[0]);
-			}
-
+		new QueryLoader() {
 			@Override
 			protected void display(String result) {
 				textResult.setText(result.trim());
@@ -202,20 +192,24 @@ public class InvoiceListActivity extends Activity {
 	}
 
 	/**
-	 * 发送查询请求（非UI线程中执行）
-	 * 
-	 * @return 服务器返回的文本，失败时为 null
+	 * 发票查询任务：在非UI线程中发送查询请求，结果为服务器返回的文本，失败时为 null
 	 */
-	private String query(Map<String, Object> data) {
-		String result = null;
-		try {
-			result = HttpUtils.getString(URL_QUERY, data, Charset.forName("UTF-8"));
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+	private abstract class QueryLoader extends ActivityUtils.AsyncLoader<Map<String, Object>, String> {
+		QueryLoader() {
+			super(InvoiceListActivity.this);
 		}
-		return result;
+
+		@Override
+		protected String doInBackground(Map<String, Object>... params) {
+			try {
+				return HttpUtils.getString(URL_QUERY, params[0], Charset.forName("UTF-8"));
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
 	}
 
 	/**

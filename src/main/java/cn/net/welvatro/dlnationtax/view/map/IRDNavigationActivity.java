@@ -1,7 +1,6 @@
 package cn.net.welvatro.dlnationtax.view.map;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -35,19 +34,8 @@ public class IRDNavigationActivity extends Activity {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
-				Map<String, String> data = (Map<String, String>) adapter
-						.getChild(groupPosition, childPosition);
-				Intent intent = new Intent(IRDNavigationActivity.this,
-						IRDItemActivity.class);
-				intent.putExtra("name", data.get("name"));
-				intent.putExtra("address", data.get("address"));
-				intent.putExtra("zipCode", data.get("zipCode"));
-				intent.putExtra("telNum", data.get("telNum"));
-				intent.putExtra("briefDesc", data.get("briefDesc"));
-				intent.putExtra("longitude", data.get("longitude"));
-				intent.putExtra("latitude", data.get("latitude"));
-				intent.putExtra("imageName", data.get("imageName"));
-				startActivity(intent);
+				adapter.gotoIRDItemActivity((Map<String, String>) adapter
+						.getChild(groupPosition, childPosition));
 				return true;
 			}
 		});

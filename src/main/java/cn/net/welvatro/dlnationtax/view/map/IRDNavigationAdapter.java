@@ -124,7 +124,7 @@ public class IRDNavigationAdapter extends SimpleExpandableListAdapter {
 		indicator.setState(GROUP_STATE_SETS[stateSetIndex]);
 	}
 	
-	private void gotoIRDItemActivity(Map<String, String> data) {
+	void gotoIRDItemActivity(Map<String, String> data) {
 		Intent intent = new Intent(getContext(), IRDItemActivity.class);
 		intent.putExtra("name", data.get("name"));
 		intent.putExtra("address", data.get("address"));

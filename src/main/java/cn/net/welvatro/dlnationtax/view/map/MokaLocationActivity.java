@@ -1,7 +1,6 @@
 package cn.net.welvatro.dlnationtax.view.map;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,11 +24,7 @@ public class MokaLocationActivity extends Activity {
 		if (intent.resolveActivity(getPackageManager()) == null) {
 			Toast.makeText(this, R.string.app_not_available, Toast.LENGTH_SHORT).show();
 		} else {
-			try {
-				startActivity(intent);
-			} catch (ActivityNotFoundException e) {
-				Toast.makeText(this, R.string.app_not_available, Toast.LENGTH_SHORT).show();
-			}
+			startActivity(intent);
 		}
 		finish();
 	}
