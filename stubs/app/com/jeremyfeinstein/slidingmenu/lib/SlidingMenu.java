@@ -11,12 +11,8 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 
-	public static final int LEFT = 0;
-	public static final int RIGHT = 1;
 	public static final int LEFT_RIGHT = 2;
 
-	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
 	public static final int TOUCHMODE_NONE = 2;
 
 	// 当前显示：内容、左菜单、右菜单
@@ -30,11 +26,8 @@ public class SlidingMenu extends FrameLayout {
 	private View mShadow;
 	private View mSecondaryShadow;
 
-	private int mMode = LEFT;
-	private int mTouchModeAbove = TOUCHMODE_MARGIN;
 	private int mShadowWidth = 0;
 	private int mBehindOffset = 0;
-	private float mFadeDegree = 0;
 	private int mShowing = SHOW_CONTENT;
 
 	public SlidingMenu(Context context) {
@@ -58,10 +51,6 @@ public class SlidingMenu extends FrameLayout {
 		mContent.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	public View getContent() {
-		return mContent.getChildCount() > 0 ? mContent.getChildAt(0) : null;
-	}
-
 	public void setMenu(View view) {
 		mMenu.removeAllViews();
 		mMenu.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -76,16 +65,11 @@ public class SlidingMenu extends FrameLayout {
 		mSecondaryMenu.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
+	// 左右两个菜单、不能拖动、没有渐暗是这个替代品固定的样子：这三项设置不起作用
 	public void setMode(int mode) {
-		mMode = mode;
-	}
-
-	public int getMode() {
-		return mMode;
 	}
 
 	public void setTouchModeAbove(int touchMode) {
-		mTouchModeAbove = touchMode;
 	}
 
 	public void setShadowWidthRes(int resId) {
@@ -107,7 +91,6 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setFadeDegree(float degree) {
-		mFadeDegree = degree;
 	}
 
 	/** 左菜单或右菜单显示时为 true */

@@ -15,7 +15,6 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
@@ -139,9 +138,6 @@ public class BureauServer {
 			if (resp == null) {
 				resp = Response.notFound();
 			}
-			for (Map.Entry<String, String> h : resp.headers.entrySet()) {
-				ex.getResponseHeaders().set(h.getKey(), h.getValue());
-			}
 			ex.getResponseHeaders().set("Content-Type", resp.contentType);
 			ex.sendResponseHeaders(resp.status, resp.body.length == 0 ? -1 : resp.body.length);
 			OutputStream out = ex.getResponseBody();
@@ -244,8 +240,6 @@ public class BureauServer {
 		/** Decoded path, e.g. "/taxsch/image.jsp". */
 		public final String path;
 		public final String rawQuery;
-		public final byte[] body;
-		public final Headers headers;
 		public final Session session;
 		public final Map<String, List<String>> query;
 		public final Map<String, List<String>> form;
@@ -255,13 +249,11 @@ public class BureauServer {
 			this.host = host;
 			this.path = ex.getRequestURI().getPath();
 			this.rawQuery = ex.getRequestURI().getRawQuery();
-			this.headers = ex.getRequestHeaders();
 			this.session = session;
-			InputStream in = ex.getRequestBody();
-			this.body = in.readAllBytes();
+			byte[] body = ex.getRequestBody().readAllBytes();
 			this.query = parseParams(rawQuery, StandardCharsets.UTF_8);
 			Charset charset = StandardCharsets.UTF_8;
-			String type = headers.getFirst("Content-Type");
+			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.toLowerCase().contains("charset=")) {
 				charset = Charset.forName(type.substring(type.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim());
 			}
@@ -271,25 +263,16 @@ public class BureauServer {
 
 		/** First value of name in the form, else in the query; null when absent. */
 		public String param(String name) {
-			List<String> values = params(name);
-			return values.isEmpty() ? null : values.get(0);
-		}
-
-		/** All values of name in the form, else in the query. */
-		public List<String> params(String name) {
-			if (form.containsKey(name)) {
-				return form.get(name);
-			}
-			return query.containsKey(name) ? query.get(name) : Collections.<String>emptyList();
+			List<String> values = form.containsKey(name) ? form.get(name) : query.get(name);
+			return values == null ? null : values.get(0);
 		}
 	}
 
-	/** What a site answers: status, content type (with charset for text), body, extra headers. */
+	/** What a site answers: status, content type (with charset for text), body. */
 	public static class Response {
 		public final int status;
 		public final String contentType;
 		public final byte[] body;
-		public final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		public Response(int status, String contentType, byte[] body) {
 			this.status = status;
@@ -318,10 +301,10 @@ public class BureauServer {
 			return new Response(404, "text/plain; charset=UTF-8", "Not Found".getBytes(StandardCharsets.UTF_8));
 		}
 
-		/** Adds a header, e.g. header("Location", url) on a new Response(302, ...). */
-		public Response header(String name, String value) {
-			headers.put(name, value);
-			return this;
+		/** The start of a page up to <body>, its meta tag naming charset. */
+		public static String head(String charset, String title) {
+			return "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=" + charset + "\">"
+					+ "<meta name=\"viewport\" content=\"width=device-width\"><title>" + title + "</title></head><body>";
 		}
 	}
 

@@ -464,8 +464,7 @@ public class EtaxSite implements BureauServer.Site {
 	}
 
 	private static Response page(String title, String body) {
-		return Response.html("GBK", "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=GBK\">\n<title>"
-				+ title + "</title></head>\n<body>\n" + body + "\n</body></html>");
+		return Response.html("GBK", Response.head("GBK", title) + "\n" + body + "\n</body></html>");
 	}
 
 	private static void hidden(StringBuilder sb, String name, String value) {

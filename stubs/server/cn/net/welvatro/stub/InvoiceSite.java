@@ -73,13 +73,8 @@ public class InvoiceSite implements BureauServer.Site {
 		}
 	}
 
-	private static String head(String title) {
-		return "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">"
-				+ "<meta name=\"viewport\" content=\"width=device-width\"><title>" + title + "</title></head><body>";
-	}
-
 	private Response hall() {
-		StringBuilder sb = new StringBuilder(head("纳税服务"));
+		StringBuilder sb = new StringBuilder(Response.head("UTF-8", "纳税服务"));
 		sb.append("<div id=\"div_Paidui\"><h3>大厅流量</h3><table width=\"100%\"><tr><th>办税服务厅</th><th>排队人数</th></tr>");
 		for (String[] h : HALLS) {
 			sb.append("<tr><td>").append(h[0]).append("</td><td>").append(h[1]).append("</td></tr>");
@@ -90,7 +85,7 @@ public class InvoiceSite implements BureauServer.Site {
 
 	private Response booking(Request req) {
 		String openid = req.param("wxopenid");
-		StringBuilder sb = new StringBuilder(head("办税预约"));
+		StringBuilder sb = new StringBuilder(Response.head("UTF-8", "办税预约"));
 		if ("POST".equals(req.method)) {
 			String hall = req.param("hall");
 			String date = req.param("date");
@@ -116,7 +111,7 @@ public class InvoiceSite implements BureauServer.Site {
 	}
 
 	private Response vouchers(String openid) {
-		StringBuilder sb = new StringBuilder(head("预约凭证"));
+		StringBuilder sb = new StringBuilder(Response.head("UTF-8", "预约凭证"));
 		List<String> list = bookings.get(openid);
 		if (list == null) {
 			sb.append("<p>暂无预约记录</p>");

@@ -50,13 +50,8 @@ public class LawSite implements BureauServer.Site {
 		return null;
 	}
 
-	private static String head(String title) {
-		return "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">"
-				+ "<title>" + title + "</title></head><body>";
-	}
-
 	private Response list(String list) {
-		StringBuilder sb = new StringBuilder(head(list.equals(LIST1) ? "税收法规" : "税收规章"));
+		StringBuilder sb = new StringBuilder(Response.head("UTF-8", list.equals(LIST1) ? "税收法规" : "税收规章"));
 		sb.append("<table width=\"100%\">");
 		String dir = list.substring(list.lastIndexOf('/') + 1);
 		for (String[] a : LAWS) {
@@ -71,7 +66,7 @@ public class LawSite implements BureauServer.Site {
 	}
 
 	private Response article(String[] a) {
-		StringBuilder sb = new StringBuilder(head(a[3]));
+		StringBuilder sb = new StringBuilder(Response.head("UTF-8", a[3]));
 		sb.append("<table width=\"100%\"><tr><td align=\"center\"><span style=\"font-size: medium\"><strong>").append(a[3])
 				.append("</strong></span></td></tr><tr><td align=\"center\" class=\"font_xx\">").append(a[4])
 				.append("</td></tr><tr><td><div id=\"Zoom2\">");

@@ -53,13 +53,8 @@ public class NewsPortalSite implements BureauServer.Site {
 		return null;
 	}
 
-	private static String head(String title) {
-		return "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=GBK\">"
-				+ "<title>" + title + "</title></head><body>";
-	}
-
 	private Response list(String dir) {
-		StringBuilder sb = new StringBuilder(head(dir.equals(NOTICES) ? "通知公告" : "工作动态"));
+		StringBuilder sb = new StringBuilder(Response.head("GBK", dir.equals(NOTICES) ? "通知公告" : "工作动态"));
 		sb.append("<table width=\"98%\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\">");
 		for (String[] a : ARTICLES) {
 			if (a[0].equals(dir)) {
@@ -73,7 +68,7 @@ public class NewsPortalSite implements BureauServer.Site {
 	}
 
 	private Response article(String[] a) {
-		StringBuilder sb = new StringBuilder(head(a[3]));
+		StringBuilder sb = new StringBuilder(Response.head("GBK", a[3]));
 		sb.append("<table width=\"100%\"><tr><td class=\"blue16_35b\" align=\"center\">").append(a[3])
 				.append("</td></tr><tr><td align=\"center\">发布日期：").append(a[2])
 				.append("</td></tr><tr><td class=\"black14_22\">");

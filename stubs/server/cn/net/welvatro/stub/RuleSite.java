@@ -73,17 +73,12 @@ public class RuleSite implements BureauServer.Site {
 		return null;
 	}
 
-	private static String head(String title) {
-		return "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">"
-				+ "<title>" + title + "</title></head><body>";
-	}
-
 	/**
 	 * 规范树：一级条目 li 为 名称、换行、二级列表；二级条目 li 为 名称、（"新"图标）、事项列表；
 	 * 事项 li 带 id，内为链接。
 	 */
 	private String tree() {
-		StringBuilder sb = new StringBuilder(head("纳税服务规范"));
+		StringBuilder sb = new StringBuilder(Response.head("UTF-8", "纳税服务规范"));
 		sb.append("<div id=\"lefttree\">\n<ul>\n");
 		String top = null, second = null;
 		for (String[] it : ITEMS) {
@@ -117,7 +112,7 @@ public class RuleSite implements BureauServer.Site {
 	private String item(String id) {
 		for (String[] it : ITEMS) {
 			if (it[2].equals(id)) {
-				StringBuilder sb = new StringBuilder(head(it[3]));
+				StringBuilder sb = new StringBuilder(Response.head("UTF-8", it[3]));
 				sb.append("<div class=\"title\">").append(it[3]).append("</div>");
 				sb.append("<div id=\"Zoom2\"><table width=\"100%\">");
 				row(sb, "业务名称", it[3]);
@@ -135,7 +130,7 @@ public class RuleSite implements BureauServer.Site {
 				return sb.toString();
 			}
 		}
-		return head("纳税服务规范") + "<p>&nbsp;未找到该业务事项。</p></body></html>";
+		return Response.head("UTF-8", "纳税服务规范") + "<p>&nbsp;未找到该业务事项。</p></body></html>";
 	}
 
 	private static void row(StringBuilder sb, String label, String value) {

@@ -120,8 +120,7 @@ public class SchoolSite implements BureauServer.Site {
 	}
 
 	private static Response page(String title, String body) {
-		return Response.html("GBK", "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=GBK\">"
-				+ "<title>" + title + "</title></head><body>" + body + "</body></html>");
+		return Response.html("GBK", Response.head("GBK", title) + body + "</body></html>");
 	}
 
 	private static Response center(String message) {

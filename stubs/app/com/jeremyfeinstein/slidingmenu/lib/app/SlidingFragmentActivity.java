@@ -65,10 +65,6 @@ public class SlidingFragmentActivity extends FragmentActivity {
 		mSlidingMenu.showContent();
 	}
 
-	public void showMenu() {
-		mSlidingMenu.showMenu();
-	}
-
 	public void showSecondaryMenu() {
 		mSlidingMenu.showSecondaryMenu();
 	}
