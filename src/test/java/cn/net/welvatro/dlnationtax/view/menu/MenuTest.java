@@ -1,5 +1,7 @@
 package cn.net.welvatro.dlnationtax.view.menu;
 
+import static cn.net.welvatro.dlnationtax.AppTestHelper.next;
+import static cn.net.welvatro.dlnationtax.AppTestHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,7 +28,6 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import cn.net.welvatro.dlnationtax.AppTestHelper;
 import cn.net.welvatro.dlnationtax.R;
@@ -96,23 +96,12 @@ public class MenuTest {
 		idle();
 	}
 
-	/** from 启动的下一个界面，应为 cls，按它的 Intent 启动 */
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private UpdateSite updates() {
 		return (UpdateSite) server.site("app.welvatro.example");
 	}
 
 	@Test
-	public void dateShowsEveryMonthsDeadlineAndAboutShowsOverview() {
+	public void dateShowsEveryMonthsDeadlineAndAboutShowsOverview() throws Exception {
 		menu(R.id.menu_left_frame, 0);
 		DateActivity date = next(main, DateActivity.class);
 		int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -135,7 +124,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void mapRowsOpenOfficePageWhoseIconShowsItOnTheMapApp() {
+	public void mapRowsOpenOfficePageWhoseIconShowsItOnTheMapApp() throws Exception {
 		menu(R.id.menu_left_frame, 1);
 		IRDNavigationActivity navi = next(main, IRDNavigationActivity.class);
 		ExpandableListView list = (ExpandableListView) navi.findViewById(R.id.list1);
@@ -185,7 +174,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void invoiceQueryOnBothPages() {
+	public void invoiceQueryOnBothPages() throws Exception {
 		menu(R.id.menu_left_frame, 2);
 		InvoiceListActivity invoice = next(main, InvoiceListActivity.class);
 		View query = invoice.findViewById(R.id.button1);

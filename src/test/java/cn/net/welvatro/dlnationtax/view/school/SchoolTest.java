@@ -1,5 +1,6 @@
 package cn.net.welvatro.dlnationtax.view.school;
 
+import static cn.net.welvatro.dlnationtax.AppTestHelper.next;
 import static cn.net.welvatro.dlnationtax.AppTestHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -77,23 +77,8 @@ public class SchoolTest {
 		return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	private static Activity next(final Activity from, Class<?> cls) throws Exception {
-		final Intent[] intent = new Intent[1];
-		waitUntil("打开 " + cls.getSimpleName(), new Callable<Boolean>() {
-			public Boolean call() {
-				return (intent[0] = shadowOf(from).getNextStartedActivity()) != null;
-			}
-		});
-		assertEquals(cls.getName(), intent[0].getComponent().getClassName());
-		return Robolectric.buildActivity(cls.asSubclass(Activity.class), intent[0]).setup().get();
 	}
 
 	private static void toast(final String text) throws Exception {
@@ -143,7 +128,7 @@ public class SchoolTest {
 		});
 		String html = shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains(FIRST) && html.contains("红字发票") && html.contains("width=\"100%\""));
-		assertEquals("2026-12-05 09:00", text(page, R.id.textDate));
+		assertEquals("2026-12-05 09:00", AppTestHelper.text(page, R.id.textDate));
 
 		// 未登录时报名：打开登录界面
 		list.getChildAt(1).findViewById(R.id.btnSubmit).performClick();
@@ -153,7 +138,7 @@ public class SchoolTest {
 	@Test
 	public void loginSignUpMyCoursesAndLogout() throws Exception {
 		final NewsGroupActivity main = openTab();
-		assertEquals("未登录", text(main, R.id.txtUserName));
+		assertEquals("未登录", AppTestHelper.text(main, R.id.txtUserName));
 		main.findViewById(R.id.btnLogin).performClick();
 		Activity login = next(main, LoginActivity.class);
 		String code = server.lastCaptcha("203.0.113.10:8280", "rand");
@@ -174,7 +159,7 @@ public class SchoolTest {
 		login.findViewById(R.id.btnLogin).performClick();
 		waitUntil("登录后显示用户名", new Callable<Boolean>() {
 			public Boolean call() {
-				return "wangli".equals(text(main, R.id.txtUserName));
+				return "wangli".equals(AppTestHelper.text(main, R.id.txtUserName));
 			}
 		});
 		assertTrue(login.isFinishing());
@@ -221,7 +206,7 @@ public class SchoolTest {
 		// 退出
 		main.findViewById(R.id.btnLogout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("未登录", text(main, R.id.txtUserName));
+		assertEquals("未登录", AppTestHelper.text(main, R.id.txtUserName));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.btnLogin).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.btnMyCourse).getVisibility());
 	}

@@ -1,5 +1,7 @@
 package cn.net.welvatro.dlnationtax.view.tax;
 
+import static cn.net.welvatro.dlnationtax.AppTestHelper.next;
+import static cn.net.welvatro.dlnationtax.AppTestHelper.text;
 import static cn.net.welvatro.dlnationtax.AppTestHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
@@ -61,10 +62,6 @@ public class TaxFilingTest {
 		server.stop();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static int visibility(Activity a, int id) {
 		return a.findViewById(id).getVisibility();
 	}
@@ -79,22 +76,11 @@ public class TaxFilingTest {
 
 	private MainActivity login(LoginActivity login, String taxCode, String password) throws Exception {
 		fill(login, taxCode, password);
-		return (MainActivity) next(login, MainActivity.class);
+		return next(login, MainActivity.class);
 	}
 
 	private MainActivity loginSmall() throws Exception {
 		return login(Robolectric.buildActivity(LoginActivity.class).setup().get(), SMALL, "123456");
-	}
-
-	private static Activity next(final Activity from, Class<?> cls) throws Exception {
-		final Intent[] intent = new Intent[1];
-		waitUntil("打开 " + cls.getSimpleName(), new Callable<Boolean>() {
-			public Boolean call() {
-				return (intent[0] = shadowOf(from).getNextStartedActivity()) != null;
-			}
-		});
-		assertEquals(cls.getName(), intent[0].getComponent().getClassName());
-		return Robolectric.buildActivity(cls.asSubclass(Activity.class), intent[0]).setup().get();
 	}
 
 	// 等到新的对话框，返回“标题|内容”，并点 OK
