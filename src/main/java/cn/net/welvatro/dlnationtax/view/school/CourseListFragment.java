@@ -234,7 +234,9 @@ public class CourseListFragment extends Fragment {
 			protected void onPostExecute(Object result) {
 				if (result instanceof String) {
 					String err = (String) result;
-					Toast.makeText(getActivity(), err, Toast.LENGTH_SHORT).show();
+					if (getActivity() != null) { // 已离开本页时不再提示
+						Toast.makeText(getActivity(), err, Toast.LENGTH_SHORT).show();
+					}
 				} else
 					updateListView((ArrayList<HashMap<String, String>>) result);
 				listView.onRefreshComplete();// 告诉列表已经刷新完毕
@@ -263,7 +265,9 @@ public class CourseListFragment extends Fragment {
 				protected void onPostExecute(Object result) {
 					if (result instanceof String) {
 						String err = (String) result;
-						Toast.makeText(getActivity(), err, Toast.LENGTH_SHORT).show();
+						if (getActivity() != null) { // 已离开本页时不再提示
+							Toast.makeText(getActivity(), err, Toast.LENGTH_SHORT).show();
+						}
 					} else
 						updateListView((ArrayList<HashMap<String, String>>) result);
 					listView.onRefreshComplete();

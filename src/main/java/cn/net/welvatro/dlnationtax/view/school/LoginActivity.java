@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -72,9 +73,19 @@ public class LoginActivity extends Activity {
 		((EditText) findViewById(R.id.txtPassword)).setText("");
 		((EditText) findViewById(R.id.txtJymValue)).setText("");
 
-		ImageView jymImage = (ImageView) findViewById(R.id.jymImage);
-		Bitmap bitmap = getImageBitmap("http://203.0.113.10:8280/taxsch/image.jsp");
-		jymImage.setImageBitmap(bitmap);
+		final ImageView jymImage = (ImageView) findViewById(R.id.jymImage);
+		// 校验码图在后台读取，读到后显示
+		new AsyncTask<Void, Void, Bitmap>() {
+			@Override
+			protected Bitmap doInBackground(Void... params) {
+				return getImageBitmap("http://203.0.113.10:8280/taxsch/image.jsp");
+			}
+
+			@Override
+			protected void onPostExecute(Bitmap bitmap) {
+				jymImage.setImageBitmap(bitmap);
+			}
+		}.execute();
 	}
 
 	@Override
@@ -91,18 +102,22 @@ public class LoginActivity extends Activity {
 			bis.close();
 			in.close();
 		} catch (IllegalStateException e) {
-			AlertDialog alertDialog;
-			alertDialog = new AlertDialog.Builder(LoginActivity.this).create();
-			String message = "校验码读取失败，请重试！";
-			alertDialog.setMessage(message);
-			alertDialog.setCanceledOnTouchOutside(false);
-			alertDialog.setCancelable(false);
-			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int whichButton) {
-					LoginActivity.this.finish();
+			runOnUiThread(new Runnable() { // 对话框在UI线程中显示
+				public void run() {
+					AlertDialog alertDialog;
+					alertDialog = new AlertDialog.Builder(LoginActivity.this).create();
+					String message = "校验码读取失败，请重试！";
+					alertDialog.setMessage(message);
+					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
+					alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int whichButton) {
+							LoginActivity.this.finish();
+						}
+					});
+					alertDialog.show();
 				}
 			});
-			alertDialog.show();
 		} catch (IOException e) {
 			Log.e(TAG, "Error getting bitmap", e);
 		}

@@ -69,6 +69,8 @@ public class MyCourseListAdapter extends BaseAdapter {
 						cancelCourse(operate);
 					}
 				});
+			}else{
+				btnSubmit.setOnClickListener(null); //复用的行：去掉上一项的取消
 			}
 		}
 

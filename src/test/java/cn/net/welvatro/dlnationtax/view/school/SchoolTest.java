@@ -3,6 +3,7 @@ package cn.net.welvatro.dlnationtax.view.school;
 import static cn.net.welvatro.dlnationtax.AppTestHelper.next;
 import static cn.net.welvatro.dlnationtax.AppTestHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +26,12 @@ import cn.net.welvatro.dlnationtax.view.news.NewsTextActivity;
 import cn.net.welvatro.stub.BureauServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -139,8 +148,12 @@ public class SchoolTest {
 	public void loginSignUpMyCoursesAndLogout() throws Exception {
 		final NewsGroupActivity main = openTab();
 		assertEquals("未登录", AppTestHelper.text(main, R.id.txtUserName));
+		// 校验码图迟迟不到时登录界面照常打开，图到了再显示
+		CountDownLatch captcha = AppTestHelper.hold(server, "203.0.113.10:8280");
 		main.findViewById(R.id.btnLogin).performClick();
 		Activity login = next(main, LoginActivity.class);
+		captcha.countDown();
+		AppTestHelper.picture(login, R.id.jymImage, null);
 		String code = server.lastCaptcha("203.0.113.10:8280", "rand");
 
 		type(login, R.id.txtUserName, "wangli");
@@ -253,5 +266,42 @@ public class SchoolTest {
 		forget.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("密码重置成功，新密码已发送至您的手机", dialog(ShadowAlertDialog.getLatestAlertDialog()));
 		assertTrue(forget.isFinishing());
+	}
+
+	@Test
+	public void courseTabLeftBeforeItsLoadFailsDoesNotCrash() throws Exception {
+		List<Runnable> tasks = AppTestHelper.queueTasks();
+		ActivityController<NewsGroupActivity> main = Robolectric.buildActivity(NewsGroupActivity.class).setup();
+		main.get().findViewById(R.id.tv_tab_4).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.pause().stop().destroy();
+		// 离开主界面后学堂的课程列表才加载失败：不崩溃
+		server.register("203.0.113.10:8280", new BureauServer.Site() {
+			public BureauServer.Response handle(BureauServer.Request req) {
+				return null;
+			}
+		});
+		for (Runnable task : tasks) {
+			task.run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void myCourseRowReusedForACourseWithoutCancelCancelsNothing() {
+		List<Map<String, String>> courses = new ArrayList<Map<String, String>>();
+		for (String[] c : new String[][] { { "vmCprAction.do?method=cancel&cprId=2026120001", "取消" },
+				{ "vmCprAction.do?method=print&cprId=2026120002", "打印" } }) {
+			Map<String, String> course = new HashMap<String, String>();
+			course.put("operate", c[0]);
+			course.put("operateName", c[1]);
+			courses.add(course);
+		}
+		MyCourseListAdapter adapter = new MyCourseListAdapter(RuntimeEnvironment.getApplication(), courses);
+		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+		View row = adapter.getView(0, null, parent);
+		assertEquals(row, adapter.getView(1, row, parent)); // 列表滚动时第一行的视图给了第二行
+		assertEquals("打印", ((TextView) row.findViewById(R.id.btnSubmit)).getText().toString());
+		assertFalse(row.findViewById(R.id.btnSubmit).hasOnClickListeners());
 	}
 }
