@@ -336,7 +336,7 @@ public class EtaxSite implements BureauServer.Site {
 			if (num(first(p, c + "_BNLJ_1")).compareTo(num(tp.bnlj.get(prior + "1")).add(sales)) != 0) {
 				return "第一栏本年累计与本期数不符";
 			}
-			BigDecimal ynse = sales.add(num(first(p, c + "_BQS_4"))).multiply(ZSL).setScale(2, RoundingMode.HALF_DOWN).max(BigDecimal.ZERO);
+			BigDecimal ynse = sales.add(num(first(p, c + "_BQS_4"))).multiply(ZSL).setScale(2, RoundingMode.HALF_UP).max(BigDecimal.ZERO);
 			if (num(first(p, c + "_BQS_10")).compareTo(ynse) != 0) {
 				return "本期应纳税额计算有误";
 			}
@@ -355,8 +355,8 @@ public class EtaxSite implements BureauServer.Site {
 			return "核定项目与税务机关核定不符";
 		}
 		BigDecimal b4 = num(first(p, "ASRZE_SRZE")).subtract(num(first(p, "ASRZE_BZSSR"))).subtract(num(first(p, "ASRZE_MSSR")));
-		BigDecimal b6 = b4.multiply(tp.sdsRate).setScale(2, RoundingMode.HALF_DOWN);
-		BigDecimal b11 = b6.multiply(SL).setScale(2, RoundingMode.HALF_DOWN);
+		BigDecimal b6 = b4.multiply(tp.sdsRate).setScale(2, RoundingMode.HALF_UP);
+		BigDecimal b11 = b6.multiply(SL).setScale(2, RoundingMode.HALF_UP);
 		BigDecimal b13 = b11.subtract(tp.yyjse).max(BigDecimal.ZERO);
 		if (num(first(p, "ASRZE_YSSRE")).compareTo(b4) != 0 || num(first(p, "ASRZE_YNSSDE")).compareTo(b6) != 0
 				|| num(first(p, "YNSDSE_YNSDSE")).compareTo(b11) != 0 || num(first(p, "YBSDSE_YBSDSE")).compareTo(b13) != 0) {

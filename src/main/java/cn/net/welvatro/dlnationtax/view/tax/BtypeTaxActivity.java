@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.net.welvatro.android.utils.ActivityUtils;
 import cn.net.welvatro.dlnationtax.R;
@@ -55,7 +56,9 @@ public class BtypeTaxActivity extends Activity
 		findViewById(R.id.btn_submit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setValues();
+				if (!setValues()) {
+					return;
+				}
 				calculate();
 				setDisplayValues();
 				submit();
@@ -119,12 +122,17 @@ public class BtypeTaxActivity extends Activity
 	}
 	
 	
-	//从屏幕上取值组织数据
-	private void setValues()
+	//从屏幕上取值组织数据，数字格式不对时提示并返回false
+	private boolean setValues()
 	{
-		setValue("ASRZE_SRZE", getDisplayValue(R.id.ediValue0));		//第一行1栏
-		setValue("ASRZE_BZSSR", getDisplayValue(R.id.ediValue1));		//第一行2栏
-		setValue("ASRZE_MSSR", getDisplayValue(R.id.ediValue2));		//第一行3栏
+		try {
+			setValue("ASRZE_SRZE", getDisplayValue(R.id.ediValue0));		//第一行1栏
+			setValue("ASRZE_BZSSR", getDisplayValue(R.id.ediValue1));		//第一行2栏
+			setValue("ASRZE_MSSR", getDisplayValue(R.id.ediValue2));		//第一行3栏
+		} catch (NumberFormatException e) {
+			Toast.makeText(this, "请输入正确的数字", Toast.LENGTH_SHORT).show();
+			return false;
+		}
 		
 		setValue("ASRZE_YSSRE", getDisplayValue(R.id.txtValue3));		//第二行4栏
 		setValue("ASRZE_YSSDL", getDisplayValue(R.id.txtValue4));		//第二行5栏
@@ -139,12 +147,17 @@ public class BtypeTaxActivity extends Activity
 		
 		setValue("YBSDSE_YYJSDSE", getDisplayValue(R.id.txtValue11));	//第五行12栏
 		setValue("YBSDSE_YBSDSE", getDisplayValue(R.id.txtValue12));	//第五行13栏
+		return true;
 	}
 	
-	//取屏幕值
+	//取屏幕值，空栏按0计
 	private BigDecimal getDisplayValue(int id)
 	{
 		String strValue = (((TextView)findViewById(id)).getText()).toString();
+		if( "".equals(strValue))
+		{
+			strValue = "0.00";
+		}
 		return new BigDecimal(strValue);
 	}
 	
@@ -177,7 +190,7 @@ public class BtypeTaxActivity extends Activity
 		Bundle data = getIntent().getBundleExtra("data"); 
 		data.remove(key);
 		
-		data.putString(key,value.setScale(scale ,BigDecimal.ROUND_HALF_DOWN).toString());
+		data.putString(key,value.setScale(scale ,BigDecimal.ROUND_HALF_UP).toString());
 	}
 	
 	
@@ -320,9 +333,10 @@ public class BtypeTaxActivity extends Activity
 		view.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				setValues();
-				calculate();
-				setDisplayValues();
+				if (setValues()) {
+					calculate();
+					setDisplayValues();
+				}
 				hideSoftInput();
 				showKeyboard();
 				EditText et = (EditText)v;

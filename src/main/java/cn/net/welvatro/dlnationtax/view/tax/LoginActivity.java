@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -48,8 +49,7 @@ public class LoginActivity extends Activity {
 			case 0x01:
 				Toast.makeText(LoginActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 				((EditText)findViewById(R.id.jymValue)).setText("");
-				ImageView jymImage = (ImageView)findViewById(R.id.jymImage);
-				jymImage.setImageBitmap(getImageBitmap(LoginActivity.URL_JYM));
+				showJym();
 				break;
 			case 0x02:
 				gotoMainPage();
@@ -90,7 +90,7 @@ public class LoginActivity extends Activity {
 		int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0 /* any */, View.MeasureSpec.UNSPECIFIED);
 		int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0 /* any */, View.MeasureSpec.UNSPECIFIED);
 		jymImage.measure(widthMeasureSpec, heightMeasureSpec);
-		jymImage.setImageBitmap(getImageBitmap(URL_JYM));
+		showJym();
 	}
 
 	@Override
@@ -98,6 +98,22 @@ public class LoginActivity extends Activity {
 		return false;
 	}
 	
+
+	// 校验码图在后台读取，读到后显示
+	private void showJym() {
+		final ImageView jymImage = (ImageView)findViewById(R.id.jymImage);
+		new AsyncTask<Void, Void, Bitmap>() {
+			@Override
+			protected Bitmap doInBackground(Void... params) {
+				return getImageBitmap(URL_JYM);
+			}
+
+			@Override
+			protected void onPostExecute(Bitmap bm) {
+				jymImage.setImageBitmap(bm);
+			}
+		}.execute();
+	}
 
 	private Bitmap getImageBitmap(String url) {
 		Bitmap bm = null;
@@ -108,18 +124,22 @@ public class LoginActivity extends Activity {
 		    bis.close();
 		    is.close();
 		} catch (IllegalStateException e) {
-			AlertDialog alertDialog = new AlertDialog.Builder(LoginActivity.this).create();
-			String message = "校验码读取失败，请重试！";
-			alertDialog.setMessage(message);
-			alertDialog.setCanceledOnTouchOutside(false);
-			alertDialog.setCancelable(false);
-			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
-		              new DialogInterface.OnClickListener() {
-		                public void onClick(DialogInterface dialog, int whichButton) {
-		                	finish();
-		                }
-		              });
-			alertDialog.show();
+			runOnUiThread(new Runnable() { // 对话框在UI线程中显示
+				public void run() {
+					AlertDialog alertDialog = new AlertDialog.Builder(LoginActivity.this).create();
+					String message = "校验码读取失败，请重试！";
+					alertDialog.setMessage(message);
+					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
+					alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
+				              new DialogInterface.OnClickListener() {
+				                public void onClick(DialogInterface dialog, int whichButton) {
+				                	finish();
+				                }
+				              });
+					alertDialog.show();
+				}
+			});
 		} catch (IOException e) {
 		    Log.e(TAG, "Error getting bitmap", e);
 		}

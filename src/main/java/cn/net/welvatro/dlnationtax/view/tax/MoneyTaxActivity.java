@@ -81,6 +81,9 @@ public class MoneyTaxActivity extends Activity {
 		){
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
+				if (convertView != null) { // 复用的行：先去掉上一项的监听，绑定勾选状态时不写回上一项
+					((CheckBox)convertView.findViewById(R.id.JKQX)).setOnCheckedChangeListener(null);
+				}
 				View v = super.getView(position, convertView, parent);
 				final HashMap<String, Object> item = (HashMap<String, Object>)getItem(position);
 				Boolean disabled = (Boolean) item.get("boolean_JKQX_disabled");

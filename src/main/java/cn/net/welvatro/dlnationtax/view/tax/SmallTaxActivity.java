@@ -321,7 +321,7 @@ public class SmallTaxActivity extends Activity {
     private void setValue(String key, BigDecimal value, int scale) {
         Bundle data = getIntent().getBundleExtra("data");
         data.remove(key);
-        data.putString(key, value.setScale(scale, BigDecimal.ROUND_HALF_DOWN).toString());
+        data.putString(key, value.setScale(scale, BigDecimal.ROUND_HALF_UP).toString());
     }
 
     private void calcValue_bnlj_hwlw(int nItem) {
@@ -354,11 +354,11 @@ public class SmallTaxActivity extends Activity {
         setValue("YSFW_BNLJ_6", YSFW_BNLJ_6);
 
         
-        BigDecimal YSHWJLW_BQS_18 = getValue("YSHWJLW_BQS_6").multiply(new BigDecimal(0.03));
+        BigDecimal YSHWJLW_BQS_18 = getValue("YSHWJLW_BQS_6").multiply(BigDecimal.valueOf(0.03));
         YSHWJLW_BQS_18 = YSHWJLW_BQS_18.setScale(2, BigDecimal.ROUND_HALF_UP);
         setValue("YSHWJLW_BQS_18", YSHWJLW_BQS_18);
 
-        BigDecimal YSFW_BQS_18 = getValue("YSFW_BQS_6").multiply(new BigDecimal(0.03));
+        BigDecimal YSFW_BQS_18 = getValue("YSFW_BQS_6").multiply(BigDecimal.valueOf(0.03));
         YSFW_BQS_18 = YSFW_BQS_18.setScale(2, BigDecimal.ROUND_HALF_UP);
         setValue("YSFW_BQS_18", YSFW_BQS_18);
 
@@ -371,11 +371,11 @@ public class SmallTaxActivity extends Activity {
         setValue("YSFW_BNLJ_18", YSFW_BNLJ_18);
 
         
-        BigDecimal YSHWJLW_BQS_19 = getValue("YSHWJLW_BQS_15").multiply(new BigDecimal(0.03));
+        BigDecimal YSHWJLW_BQS_19 = getValue("YSHWJLW_BQS_15").multiply(BigDecimal.valueOf(0.03));
         YSHWJLW_BQS_19 = YSHWJLW_BQS_19.setScale(2, BigDecimal.ROUND_HALF_UP);
         setValue("YSHWJLW_BQS_19", YSHWJLW_BQS_19);
 
-        BigDecimal YSFW_BQS_19 = getValue("YSFW_BQS_15").multiply(new BigDecimal(0.03));
+        BigDecimal YSFW_BQS_19 = getValue("YSFW_BQS_15").multiply(BigDecimal.valueOf(0.03));
         YSFW_BQS_19 = YSFW_BQS_19.setScale(2, BigDecimal.ROUND_HALF_UP);
         setValue("YSFW_BQS_19", YSFW_BQS_19);
 
@@ -388,11 +388,11 @@ public class SmallTaxActivity extends Activity {
         setValue("YSFW_BNLJ_19", YSFW_BNLJ_19);
 
         //第20行
-        BigDecimal YSHWJLW_BQS_20 = getValue("YSHWJLW_BQS_16").multiply(new BigDecimal(0.03));
+        BigDecimal YSHWJLW_BQS_20 = getValue("YSHWJLW_BQS_16").multiply(BigDecimal.valueOf(0.03));
         YSHWJLW_BQS_20 = YSHWJLW_BQS_20.setScale(2, BigDecimal.ROUND_HALF_UP);
         setValue("YSHWJLW_BQS_20", YSHWJLW_BQS_20);
 
-        BigDecimal YSFW_BQS_20 = getValue("YSFW_BQS_16").multiply(new BigDecimal(0.03));
+        BigDecimal YSFW_BQS_20 = getValue("YSFW_BQS_16").multiply(BigDecimal.valueOf(0.03));
         YSFW_BQS_20 = YSFW_BQS_20.setScale(2, BigDecimal.ROUND_HALF_UP);
         setValue("YSFW_BQS_20", YSFW_BQS_20);
 
@@ -462,6 +462,14 @@ public class SmallTaxActivity extends Activity {
 
     private String check() {
         String strRet = "";
+        for (int id : getEditViewIds()) { // 空栏按0计，其余须是数字
+            String text = ((EditText) findViewById(id)).getText().toString();
+            try {
+                if (!"".equals(text)) new BigDecimal(text);
+            } catch (NumberFormatException e) {
+                return "请输入正确的数字";
+            }
+        }
         if (getValue("YSHWJLW_BQS_2").compareTo(getValue("YSHWJLW_BQS_1")) > 0) {
             strRet = "应税货物及劳务本期数的第二栏不能大于第一栏";
         } else if (getValue("YSHWJLW_BQS_11").subtract(new BigDecimal(0.01)).compareTo(getValue("YSHWJLW_BQS_10")) > 0) {

@@ -5,14 +5,13 @@ import static cn.net.welvatro.dlnationtax.AppTestHelper.text;
 import static cn.net.welvatro.dlnationtax.AppTestHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
+import android.graphics.Bitmap;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.SystemClock;
@@ -20,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +27,7 @@ import cn.net.welvatro.dlnationtax.R;
 import cn.net.welvatro.stub.BureauServer;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +79,9 @@ public class TaxFilingTest {
 	}
 
 	private MainActivity loginSmall() throws Exception {
-		return login(Robolectric.buildActivity(LoginActivity.class).setup().get(), SMALL, "123456");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		AppTestHelper.picture(login, R.id.jymImage, null);
+		return login(login, SMALL, "123456");
 	}
 
 	// 等到新的对话框，返回“标题|内容”，并点 OK
@@ -125,10 +126,12 @@ public class TaxFilingTest {
 
 	@Test
 	public void wrongLoginShowsReasonThenTaxpayerPageShowsRowsByState() throws Exception {
+		// 校验码图迟迟不到时登录界面照常打开，图到了再显示
+		CountDownLatch held = AppTestHelper.hold(server, "wssb.dlntax.gov.cn");
 		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
 		LoginActivity login = controller.get();
-		ImageView jym = (ImageView) login.findViewById(R.id.jymImage);
-		Drawable picture = jym.getDrawable();
+		held.countDown();
+		Bitmap picture = AppTestHelper.picture(login, R.id.jymImage, null);
 
 		// 密码错误：提示原因，清空校验码并换一张
 		fill(login, SMALL, "000000");
@@ -138,7 +141,7 @@ public class TaxFilingTest {
 			}
 		});
 		assertEquals("", text(login, R.id.jymValue));
-		assertNotSame(picture, jym.getDrawable());
+		picture = AppTestHelper.picture(login, R.id.jymImage, picture);
 
 		// 用新校验码登录：登记信息，增值税表已保存未申报，B 类表未填
 		MainActivity main = login(login, SMALL, "123456");
@@ -156,6 +159,7 @@ public class TaxFilingTest {
 
 		// 回到登录页换一户：一般纳税人看不到这两张表
 		controller.pause().resume();
+		AppTestHelper.picture(login, R.id.jymImage, picture);
 		MainActivity general = login(login, GENERAL, "654321");
 		assertEquals("大连北方机械制造有限公司", text(general, R.id.txtCompanyName));
 		for (int id : new int[] { R.id.lytTaxSmall, R.id.lytTaxSmallSubmit, R.id.lytTaxBtype, R.id.lytTaxBtypeSubmit, R.id.lytSubmitMoney }) {
@@ -222,6 +226,35 @@ public class TaxFilingTest {
 	}
 
 	@Test
+	public void smallFormRoundsHalfCentsUpAndRefusesAMalformedNumber() throws Exception {
+		MainActivity main = loginSmall();
+		main.findViewById(R.id.lytTaxSmall).performClick();
+		Activity form = next(main, SmallTaxActivity.class);
+		// 3% 的税额正好半分时进位
+		type(form, R.id.ediValue0, "0.5");
+		assertEquals("0.02", text(form, R.id.disValue3));
+		type(form, R.id.ediValue17, "0.5");
+		assertEquals("0.02", form.getIntent().getBundleExtra("data").getString("YSHWJLW_BQS_19"));
+		type(form, R.id.ediValue1, ".");
+		form.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请输入正确的数字", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void btypeFormTakesAClearedFieldAsZeroAndRefusesAMalformedNumber() throws Exception {
+		MainActivity main = loginSmall();
+		main.findViewById(R.id.lytTaxBtype).performClick();
+		Activity form = next(main, BtypeTaxActivity.class);
+		type(form, R.id.ediValue1, "");
+		type(form, R.id.ediValue0, "0.05");
+		assertEquals("0.00", text(form, R.id.ediValue1));
+		type(form, R.id.ediValue2, ".");
+		assertEquals("0.01", text(form, R.id.txtValue5)); // 6=4×5=0.005，四舍五入
+		form.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请输入正确的数字", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void btypeFormComputesSavesAndFilingPaysTheTax() throws Exception {
 		final MainActivity main = loginSmall();
 		main.findViewById(R.id.lytTaxBtype).performClick();
@@ -264,6 +297,7 @@ public class TaxFilingTest {
 		assertEquals("未扣款", ((TextView) row.findViewById(R.id.string_status)).getText().toString());
 		assertFalse(list.getChildAt(1).findViewById(R.id.JKQX).isEnabled());
 		((CheckBox) row.findViewById(R.id.JKQX)).performClick();
+		list.getAdapter().getView(1, row, list); // 滚动时这一行的视图复用给下一行：勾选不变
 		money.findViewById(R.id.btn_submit).performClick();
 		assertEquals("扣款成功|成功扣款1笔，合计1000.00元", dialog());
 
