@@ -46,6 +46,7 @@ public class ShowQRActivity extends Activity {
 		String code = codeService.encode(data);
 		if(code == null || "".equals(code)){
 			gotoPasswordActivity();
+			return;
 		}
 		String contentString = code;
 		DisplayMetrics dm = new DisplayMetrics(); 

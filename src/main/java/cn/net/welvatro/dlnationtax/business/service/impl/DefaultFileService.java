@@ -97,7 +97,7 @@ public class DefaultFileService implements FileService {
     if (verifyPassword(oldPassword) && writePassword(newPassword)) {
       // Verify the old password and write the new password into file storage.
       String[] decCodes = readCodes(oldPassword);
-      if (decCodes == null) {
+      if (decCodes == null || decCodes.length == 0) {
         success = true;
       } else {
         success = writeCodes(newPassword, decCodes);

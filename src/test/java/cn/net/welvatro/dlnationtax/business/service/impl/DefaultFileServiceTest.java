@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,14 @@ public class DefaultFileServiceTest {
 		assertTrue(service.verifyPassword("654321"));
 		assertArrayEquals(new String[] { CODE1 }, service.readCodes("654321"));
 		assertEquals(0, service.readCodes("123456").length);
+	}
+
+	@Test
+	public void changePasswordWithAnEmptyCodeFile() throws Exception {
+		service.writePassword("123456");
+		RuntimeEnvironment.getApplication().openFileOutput("taxCode.txt", Context.MODE_PRIVATE).close();
+		assertTrue(service.changePassword("123456", "654321"));
+		assertTrue(service.verifyPassword("654321"));
 	}
 
 	@Test
