@@ -113,14 +113,15 @@ public class NewsGroupActivity extends SlidingFragmentActivity {
     
 	@Override  
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
-    	// Only the first back press counts, not key repeats. It opens the home screen, then still
-    	// passes the key on to the default handling.
+    	// Only the first back press counts, not key repeats. It opens the home screen and keeps the
+    	// key from the default handling, which would finish this screen.
     	if((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {  
     		// 实现Home键效果    
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addCategory(Intent.CATEGORY_HOME);
             startActivity(intent);
+            return true;
         }
        return super.onKeyDown(keyCode, event);  
     } 

@@ -304,7 +304,9 @@ public class NewsListFragment extends Fragment {
 			protected void onPostExecute(Object result) {
 				if(result instanceof String) {
 					String err = (String)result;
-					Toast.makeText(getActivity(), err, Toast.LENGTH_SHORT).show();
+					if(getActivity() != null) { // 已离开本页时不再提示
+						Toast.makeText(getActivity(), err, Toast.LENGTH_SHORT).show();
+					}
 				} else {
 					updateListView((ArrayList<HashMap<String, String>>)result);
 				}
@@ -352,7 +354,9 @@ public class NewsListFragment extends Fragment {
 			protected void onPostExecute(Object result) {
 				if(result instanceof String) {
 					String err = (String)result;
-					Toast.makeText(getActivity(), err, Toast.LENGTH_SHORT).show();
+					if(getActivity() != null) { // 已离开本页时不再提示
+						Toast.makeText(getActivity(), err, Toast.LENGTH_SHORT).show();
+					}
 				} else {
 					updateListView((ArrayList<HashMap<String, String>>)result);
 				}

@@ -122,8 +122,9 @@ public class ServiceRuleListFragment extends Fragment {
 		                            // Second-level entries become groups of their own, placed
 		                            // right after their parent. Example: a top-level entry with
 		                            // two sub-entries yields three groups, the parent with 0
-		                            // children and each sub-entry with its own items.
-		                            groupData.add(map);
+		                            // children and each sub-entry with its own items. The group is
+		                            // added together with its items, so a shape mismatch among the
+		                            // items drops both and the two lists stay the same length.
 		                            //子节点
 		                            List<Map<String, String>> subData = new ArrayList<Map<String, String>>();
 		                            List<Node> subNodeList;
@@ -149,6 +150,7 @@ public class ServiceRuleListFragment extends Fragment {
 		                                    subData.add(subMap);
 		                                }
 		                            }
+		                            groupData.add(map);
 		                            childData.add(subData);
 		                        }
 		                    }

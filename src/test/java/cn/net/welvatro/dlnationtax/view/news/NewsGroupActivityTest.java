@@ -3,6 +3,7 @@ package cn.net.welvatro.dlnationtax.view.news;
 import static cn.net.welvatro.dlnationtax.AppTestHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,5 +198,19 @@ public class NewsGroupActivityTest {
 		});
 		assertEquals("数据加载失败，请重试！", ShadowToast.getTextOfLatestToast());
 		assertEquals(5, notices.getCount());
+	}
+
+	@Test
+	public void listsFailingAfterTheMainScreenIsGoneSayNothing() throws Exception {
+		List<Runnable> tasks = AppTestHelper.queueTasks();
+		ActivityController<NewsGroupActivity> main = Robolectric.buildActivity(NewsGroupActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.pause().stop().destroy();
+		server.stop();
+		for (Runnable task : tasks) {
+			task.run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }

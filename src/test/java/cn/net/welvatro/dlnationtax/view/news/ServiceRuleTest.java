@@ -48,8 +48,13 @@ public class ServiceRuleTest {
 	public void setUp() throws Exception {
 		server = AppTestHelper.startServer();
 		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		open();
+	}
+
+	// 打开纳税服务规范页，等到规范树显示出来
+	private void open() throws Exception {
 		activity.getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, new ServiceRuleListFragment()).commit();
+				.replace(android.R.id.content, new ServiceRuleListFragment()).commit();
 		activity.getSupportFragmentManager().executePendingTransactions();
 		list = (ExpandableListView) activity.findViewById(R.id.list1);
 		AppTestHelper.waitUntil("规范树", new Callable<Boolean>() {
@@ -121,6 +126,20 @@ public class ServiceRuleTest {
 		// 再点一次收起
 		click("纳税申报");
 		assertFalse(rows().contains("增值税一般纳税人申报"));
+	}
+
+	@Test
+	public void anItemWithoutItsLinkEndsTheTreeBeforeItsGroup() throws Exception {
+		final BureauServer.Site site = server.site("203.0.113.10");
+		server.register("203.0.113.10", new BureauServer.Site() {
+			public BureauServer.Response handle(BureauServer.Request req) throws Exception {
+				String html = new String(site.handle(req).body, "UTF-8");
+				return BureauServer.Response.html("UTF-8",
+						html.replaceAll("<a href=\"javascript:showYwsx\\('212002003'\\)\">(.*?)</a>", "$1"));
+			}
+		});
+		open();
+		assertEquals(Arrays.asList("税务登记", "设立登记", "变更登记", "发票办理", "发票领用"), rows());
 	}
 
 	@Test
