@@ -68,6 +68,9 @@ public class HttpUtils {
 		URI tmp = URI.create(url);
 		if (data != null ) {
 			String params = URLEncodedUtils.format(getHttpParams(data), charset.displayName());
+			if (tmp.getRawQuery() != null) {
+				params = tmp.getRawQuery() + "&" + params; // 保留网址中原有的参数
+			}
 			try {
 				tmp = URIUtils.createURI(tmp.getScheme(), tmp.getHost(), tmp.getPort(), tmp.getPath(), params, null);
 			} catch (URISyntaxException e) {
@@ -93,6 +96,9 @@ public class HttpUtils {
 		URI tmp = URI.create(url);
 		if (data != null ) {
 			String params = URLEncodedUtils.format(getHttpParams(data), charset.displayName());
+			if (tmp.getRawQuery() != null) {
+				params = tmp.getRawQuery() + "&" + params; // 保留网址中原有的参数
+			}
 			try {
 				tmp = URIUtils.createURI(tmp.getScheme(), tmp.getHost(), tmp.getPort(), tmp.getPath(), params, null);
 			} catch (URISyntaxException e) {
@@ -104,7 +110,7 @@ public class HttpUtils {
 		if (entity == null) {
 			throw new IllegalStateException();
 		}
-		return EntityUtils.toString(entity);
+		return EntityUtils.toString(entity, charset.displayName()); // 未声明编码时按charset
 	}
 
 	/**
@@ -127,7 +133,7 @@ public class HttpUtils {
 		if (entity == null) {
 			throw new IllegalStateException();
 		}
-		return EntityUtils.toString(entity);
+		return EntityUtils.toString(entity, charset.displayName()); // 未声明编码时按charset
 	}
 	
 	/**
@@ -153,7 +159,7 @@ public class HttpUtils {
 		return params;
 	}
 	
-	private static HttpEntity execute(HttpUriRequest httpRequest) {
+	private static HttpEntity execute(HttpUriRequest httpRequest) throws IOException {
 		if (clientFactory==null) {
 			clientFactory = new HashMap<String, DefaultHttpClient>();
 		}
@@ -173,13 +179,18 @@ public class HttpUtils {
 			httpResponse = httpClient.execute(httpRequest);
 			if(httpResponse.getStatusLine().getStatusCode() !=200){
 				entity = null;
+				if (httpResponse.getEntity() != null) {
+					httpResponse.getEntity().consumeContent(); // 释放连接
+				}
             } else {
             	entity = httpResponse.getEntity();
             }
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return entity;
 	}
