@@ -240,7 +240,7 @@ public class BtypeTaxActivity extends Activity
 			            public void onClick(DialogInterface dialog, int whichButton) {
 			            	String url = doc.select("table[width=400] > tbody > tr[height=30] > td > a").attr("abs:href");
 			            	Handler handler = MainActivity.getHandler();
-			    			Message msg = handler.obtainMessage(10,url);
+			    			Message msg = handler.obtainMessage(MainActivity.DATA_UPDATE,url);
 			    			handler.sendMessage(msg);
 			    			BtypeTaxActivity.this.finish();
 			    		}
@@ -375,7 +375,7 @@ public class BtypeTaxActivity extends Activity
 						return;
 					}
 					index--;
-					EditText et = (EditText)editList.get(index);
+					EditText et = editList.get(index);
 					et.setSelection(et.getText().toString().length());
 					et.requestFocus();
 					hideSoftInput();
@@ -467,7 +467,7 @@ public class BtypeTaxActivity extends Activity
 							return;
 						}
 						index--;
-						EditText et = (EditText)editList.get(index);
+						EditText et = editList.get(index);
 						et.setSelection(et.getText().toString().length());
 						et.requestFocus();
 						hideSoftInput();

@@ -59,16 +59,16 @@ public class MoneyTaxActivity extends Activity {
 		Bundle data = getIntent().getBundleExtra("data");
 		
 		((TextView)findViewById(R.id.txtTaxNum)).setText(data.getString("taxNum"));
-		((TextView)findViewById(R.id.txtUserName)).setText((String) data.getString("userName"));
-		((TextView)findViewById(R.id.txtUserBank)).setText((String) data.getString("userBank"));
-		((TextView)findViewById(R.id.txtUserBankNum)).setText((String) data.getString("userBankNum"));
+		((TextView)findViewById(R.id.txtUserName)).setText(data.getString("userName"));
+		((TextView)findViewById(R.id.txtUserBank)).setText(data.getString("userBank"));
+		((TextView)findViewById(R.id.txtUserBankNum)).setText(data.getString("userBankNum"));
 
 		String message = data.getString("message");
 		if ( message!=null && !"".equals(message)) {
-			((TextView)findViewById(R.id.txtMessage)).setVisibility(View.VISIBLE);
+			findViewById(R.id.txtMessage).setVisibility(View.VISIBLE);
 			((TextView)findViewById(R.id.txtMessage)).setText(data.getString("message"));
 		} else {
-			((TextView)findViewById(R.id.txtMessage)).setVisibility(View.GONE);
+			findViewById(R.id.txtMessage).setVisibility(View.GONE);
 		}
 		
 		ArrayList<HashMap<String, Object>> taxInfo = (ArrayList<HashMap<String, Object>>) data.get("taxInfo");
@@ -180,7 +180,7 @@ public class MoneyTaxActivity extends Activity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							String url = doc.select("table[width=400] > tbody > tr[height=30] > td > a").attr("abs:href");
 							Handler handler = MainActivity.getHandler();
-							Message msg = handler.obtainMessage(10,url);
+							Message msg = handler.obtainMessage(MainActivity.DATA_UPDATE,url);
 							handler.sendMessage(msg);
 							MoneyTaxActivity.this.finish();							
 						}

@@ -291,7 +291,7 @@ public class SmallTaxActivity extends Activity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String url = doc.select("table[width=400] > tbody > tr[height=30] > td > a").attr("abs:href");
                                 Handler handler = MainActivity.getHandler();
-                                Message msg = handler.obtainMessage(10, url);
+                                Message msg = handler.obtainMessage(MainActivity.DATA_UPDATE, url);
                                 handler.sendMessage(msg);
                                 SmallTaxActivity.this.finish();
                             }
@@ -576,7 +576,7 @@ public class SmallTaxActivity extends Activity {
                     EditText edit = (EditText)view;
                     Editable editable = edit.getText();
                     int start = edit.getSelectionStart();
-                    if (primaryCode == -4) {
+                    if (primaryCode == Keyboard.KEYCODE_DONE) {
                         hideKeyboard();
                     } else if (primaryCode == 57419) {
                         int index = editList.indexOf(view);
