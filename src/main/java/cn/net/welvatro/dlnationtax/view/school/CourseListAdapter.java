@@ -131,7 +131,7 @@ public class CourseListAdapter extends BaseAdapter {
 
 	private void signUp(final String courseId) {
 
-		ActivityUtils.AsyncLoader<String, String> showImgAsyncLoader = new ActivityUtils.AsyncLoader<String, String>(
+		ActivityUtils.AsyncLoader<String, String> signUpLoader = new ActivityUtils.AsyncLoader<String, String>(
 				context) {
 			@Override
 			protected void display(String data) { // 执行在UI线程中
@@ -165,7 +165,7 @@ public class CourseListAdapter extends BaseAdapter {
 			}
 		};
 
-		showImgAsyncLoader.execute(courseId);
+		signUpLoader.execute(courseId);
 	}
 
 	@Override

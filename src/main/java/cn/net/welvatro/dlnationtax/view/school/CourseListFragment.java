@@ -170,19 +170,19 @@ public class CourseListFragment extends Fragment {
 
 				String operate_temp = "";
 				String operateName_temp = "";
-				Element eo = txtStatus.get(j * 2 + 1);
-				Elements aa = eo.select("a");
-				if (aa != null && aa.size() == 1 && aa.get(0).hasAttr("onclick")) {
-					operate_temp = aa.get(0).attr("onclick");
+				Element operateCell = txtStatus.get(j * 2 + 1);
+				Elements links = operateCell.select("a");
+				if (links != null && links.size() == 1 && links.get(0).hasAttr("onclick")) {
+					operate_temp = links.get(0).attr("onclick");
 
-					String[] tempss = operate_temp.replace(")", "").split(",");
-					if (tempss.length > 1) {
-						operate_temp = tempss[1];
+					String[] args = operate_temp.replace(")", "").split(",");
+					if (args.length > 1) {
+						operate_temp = args[1];
 					}
 
-					Elements href_aa = aa.get(0).select("img");
-					if (href_aa != null && href_aa.size() == 1 && href_aa.get(0).hasAttr("src")) {
-						operateName_temp = href_aa.get(0).attr("src");
+					Elements images = links.get(0).select("img");
+					if (images != null && images.size() == 1 && images.get(0).hasAttr("src")) {
+						operateName_temp = images.get(0).attr("src");
 						if (operateName_temp.contains("index_24.jpg")) {
 							operateName_temp = "预约";
 						} else {
@@ -307,8 +307,8 @@ public class CourseListFragment extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log.d("aafffff", Integer.valueOf(requestCode).toString());
-		Log.d("aafffff", Integer.valueOf(resultCode).toString());
+		Log.d(TAG, Integer.valueOf(requestCode).toString());
+		Log.d(TAG, Integer.valueOf(resultCode).toString());
 		switch (resultCode) {
 		case Activity.RESULT_OK:// 登录成功
 			TextView txtUserName = (TextView) getActivity().findViewById( R.id.txtUserName);

@@ -64,25 +64,25 @@ public class ForgetActivity extends Activity {
 				((EditText) findViewById(R.id.ediTaxnum)).getText()
 						.toString());
 
-		ActivityUtils.AsyncLoader<Map<String, Object>, String> showImgAsyncLoader = new ActivityUtils.AsyncLoader<Map<String, Object>, String>(
+		ActivityUtils.AsyncLoader<Map<String, Object>, String> forgetLoader = new ActivityUtils.AsyncLoader<Map<String, Object>, String>(
 				this) {
 			@Override
 			protected void display(String data) { // 执行在UI线程中
 				if (data.contains("dataStore=")) {
 					data = data.replace("dataStore=[\"", "").replace("\"]", "");
 					if (data.contains("密码重置成功")) {
-						AlertDialog a = new AlertDialog.Builder(
+						AlertDialog alertDialog = new AlertDialog.Builder(
 								ForgetActivity.this).create();
-						a.setMessage(data);
-						a.setCanceledOnTouchOutside(false);
-						a.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
+						alertDialog.setMessage(data);
+						alertDialog.setCanceledOnTouchOutside(false);
+						alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
 										finish();
 									}
 								});
-						a.show();
+						alertDialog.show();
 
 					} else {
 						Toast.makeText(this.context, data, Toast.LENGTH_LONG)
@@ -108,7 +108,7 @@ public class ForgetActivity extends Activity {
 			}
 		};
 
-		showImgAsyncLoader.execute(data);
+		forgetLoader.execute(data);
 	}
 
 }

@@ -41,17 +41,17 @@ public class MyCourseListAdapter extends BaseAdapter {
 		}
 		final Map<String, String> data = (Map<String, String>) this.getItem(position);
 		TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
-		txtTitle.setText((String) data.get("courseName"));
+		txtTitle.setText(data.get("courseName"));
 		
 		TextView txtDate = (TextView) view.findViewById(R.id.txtDate);
-		txtDate.setText((String) data.get("time") + " " + data.get("schoolName") + " " + data.get("status"));
+		txtDate.setText(data.get("time") + " " + data.get("schoolName") + " " + data.get("status"));
 		
 		TextView txtStatus = (TextView) view.findViewById(R.id.txtStatus);
 		txtStatus.setVisibility(View.INVISIBLE);
 				
 		//获取operate状态
-		final String operate = (String) data.get("operate");
-		final String operateName = (String) data.get("operateName");
+		final String operate = data.get("operate");
+		final String operateName = data.get("operateName");
 		
 		//获取操作按钮
 		Button btnSubmit = (Button) view.findViewById(R.id.btnSubmit);
