@@ -269,10 +269,10 @@ public class InvoiceListActivity extends Activity {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = new TranslateAnimation(currIndex * position_one,
-					arg0 * position_one, 0, 0);
-			currIndex = arg0;
+					position * position_one, 0, 0);
+			currIndex = position;
 			animation.setFillAfter(true);// True: 图片停在动画结束位置
 			animation.setDuration(300);
 			ivBottomLine.startAnimation(animation);

@@ -34,7 +34,7 @@ public class NewsGroupActivity extends SlidingFragmentActivity {
 	private ViewPager  mPager;                         //页卡内容
     private ArrayList<Fragment> fragmentsList;         //Tab页面列表
     private ImageView ivBottomLine;                    //动画图片
-    private TextView tvTabActivity,tvTabGroups,tvTabChat,tvTabRule;    //页卡头标
+    private TextView tvTabNotice,tvTabLaw,tvTabCourse,tvTabRule;    //页卡头标
     private  int position_one ;                        //页卡1->页卡2偏移量 
     private  int position_two;                         //页卡1->页卡3偏移量 
     private  int position_three;                       //页卡1->页卡4偏移量 
@@ -87,7 +87,7 @@ public class NewsGroupActivity extends SlidingFragmentActivity {
 			public void run() {
 				// The update check starts 10 s after creation and receives the package name of the
 				// app's R class.
-				VersionCtrlService version = new VersionCtrlService(NewsGroupActivity.this, (R.class.getPackage().getName()));
+				VersionCtrlService version = new VersionCtrlService(NewsGroupActivity.this, R.class.getPackage().getName());
 				version.checkUpdate();
 			}
 		};
@@ -161,14 +161,14 @@ public class NewsGroupActivity extends SlidingFragmentActivity {
     private void InitTextView() {
          // tv_tab_4 and tv_tab_5 map to pages 2 and 3, so each header's index must match the pager
          // order in InitViewPager.
-         tvTabActivity = (TextView)findViewById(R.id.tv_tab_1);
-         tvTabGroups = (TextView)findViewById(R.id.tv_tab_2);
-         tvTabChat = (TextView)findViewById(R.id.tv_tab_4);
+         tvTabNotice = (TextView)findViewById(R.id.tv_tab_1);
+         tvTabLaw = (TextView)findViewById(R.id.tv_tab_2);
+         tvTabCourse = (TextView)findViewById(R.id.tv_tab_4);
          tvTabRule=(TextView)findViewById(R.id.tv_tab_5);
 
-         tvTabActivity.setOnClickListener(new MyOnClickListener(0));
-         tvTabGroups.setOnClickListener(new MyOnClickListener(1));
-         tvTabChat.setOnClickListener(new MyOnClickListener(2));
+         tvTabNotice.setOnClickListener(new MyOnClickListener(0));
+         tvTabLaw.setOnClickListener(new MyOnClickListener(1));
+         tvTabCourse.setOnClickListener(new MyOnClickListener(2));
          tvTabRule.setOnClickListener(new MyOnClickListener(3));
     }
     /**
@@ -245,13 +245,13 @@ public class NewsGroupActivity extends SlidingFragmentActivity {
         }
  
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
              
             // TranslateAnimation x values are relative to the line's layout position, which stays
             // at tab 0. Each case moves from the old tab's offset to the new one, so going from 1
             // to 3 at 1080 px runs 270 to 810.
             Animation animation = null;
-            switch (arg0) {
+            switch (position) {
             case 0:
                 if (currIndex == 1) {
                 //  0-1                                                                                                          
@@ -299,7 +299,7 @@ public class NewsGroupActivity extends SlidingFragmentActivity {
                 break;
             }
             // Stored before the animation starts, so the next selection animates from this page.
-            currIndex = arg0;
+            currIndex = position;
             // setFillAfter keeps the line drawn at its end offset, since the layout position
             // itself never moves.
             animation.setFillAfter(true);// True:                                                                                                图片停在动画结束位置
@@ -311,8 +311,8 @@ public class NewsGroupActivity extends SlidingFragmentActivity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
-		Log.d("bbbbbbbb",Integer.valueOf(requestCode).toString()); 
-		Log.d("bbbbbbbb",Integer.valueOf(resultCode).toString()); 
+		Log.d("NewsGroupActivity",Integer.valueOf(requestCode).toString()); 
+		Log.d("NewsGroupActivity",Integer.valueOf(resultCode).toString()); 
 		// Forwards the result only to the fourth page's fragment.
 		fragmentsList.get(3).onActivityResult(requestCode, resultCode, data); //调用每个Fragment的onActivityResult
         super.onActivityResult(requestCode, resultCode, data);

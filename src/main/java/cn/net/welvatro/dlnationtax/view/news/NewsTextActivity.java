@@ -25,7 +25,7 @@ import org.jsoup.select.Elements;
  */
 public class NewsTextActivity extends Activity {
 	private WebView webView;
-	private TextView textView;
+	private TextView textTitle;
 	private TextView textNum;
 	private TextView textDate;
 	private Context mContext;
@@ -44,7 +44,7 @@ public class NewsTextActivity extends Activity {
 		});
 		
 		this.webView = (WebView)findViewById(R.id.webView1);
-		this.textView = (TextView)findViewById(R.id.textTitle);
+		this.textTitle = (TextView)findViewById(R.id.textTitle);
 		this.textNum = (TextView)findViewById(R.id.textNum);
 		this.textDate = (TextView)findViewById(R.id.textDate);
 		this.textDate.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class NewsTextActivity extends Activity {
 			switch (tabNum){
 				case 0:
 				{
-					textView.setText(doc.select(".blue16_35b").text());
+					textTitle.setText(doc.select(".blue16_35b").text());
 					textNum.setVisibility(View.INVISIBLE);
 					// The page is later loaded with a null base URL, so this site-relative path
 					// prefix is rewritten to an absolute one to stay reachable.
@@ -105,7 +105,7 @@ public class NewsTextActivity extends Activity {
 					break;
 				case 1:
 				{
-					textView.setText(doc.select("span[style=font-size: medium]").text());
+					textTitle.setText(doc.select("span[style=font-size: medium]").text());
 					textNum.setVisibility(View.VISIBLE);
 					textNum.setText(doc.select(".font_xx").text());
 					webHtml = doc.select("#Zoom2").toString();
@@ -113,7 +113,7 @@ public class NewsTextActivity extends Activity {
 					break;
 				case 2:
 				{
-					textView.setText(doc.select(".blue16_35b").text());
+					textTitle.setText(doc.select(".blue16_35b").text());
 					textNum.setVisibility(View.INVISIBLE);
 					webHtml = doc.select(".black14_22").toString().replace("/n1057/n4173", "http://www.tax-portal.example/n1057/n4173");
 				}
