@@ -50,7 +50,7 @@ public class HttpUtils {
 	 */
 	public static InputStream getInputStream(String url) throws IllegalStateException, IOException {
 		HttpGet httpRequest = new HttpGet(url);
-		HttpEntity entity = execute(httpRequest);;
+		HttpEntity entity = execute(httpRequest);
 		if (entity == null) {
 			throw new IllegalStateException();
 		}

@@ -48,7 +48,6 @@ public class ShowQRActivity extends Activity {
 			gotoPasswordActivity();
 			return;
 		}
-		String contentString = code;
 		DisplayMetrics dm = new DisplayMetrics(); 
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// The image is capped at three quarters of the screen width. For example, 1080 px wide
@@ -63,7 +62,7 @@ public class ShowQRActivity extends Activity {
 		}
 		Bitmap qrCodeBitmap = null;
 		try {
-			qrCodeBitmap = EncodingHandler.createQRCode(contentString, width);
+			qrCodeBitmap = EncodingHandler.createQRCode(code, width);
 		} catch (WriterException e) {
 			gotoPasswordActivity();
 		}

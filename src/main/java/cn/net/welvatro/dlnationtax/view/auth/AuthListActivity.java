@@ -200,9 +200,9 @@ public class AuthListActivity extends Activity {
 						// even if that screen fails.
 						writeItem();
 						
-						Intent shwoQRIntent = new Intent(this, ShowQRActivity.class);
-						shwoQRIntent.putExtra("code", obj.toString());
-						startActivity(shwoQRIntent);
+						Intent showQRIntent = new Intent(this, ShowQRActivity.class);
+						showQRIntent.putExtra("code", obj.toString());
+						startActivity(showQRIntent);
 					}
 				}
 					

@@ -36,17 +36,16 @@ public class IRDItemActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(IRDItemActivity.this,
 						MokaLocationActivity.class);
-				Bundle bunle = new Bundle();
-				bunle.putString("longitude", getIntent().getStringExtra(
+				Bundle bundle = new Bundle();
+				bundle.putString("longitude", getIntent().getStringExtra(
 						"longitude"));
-				bunle.putString("latitude", getIntent().getStringExtra(
+				bundle.putString("latitude", getIntent().getStringExtra(
 						"latitude"));
-				intent.putExtras(bunle);
+				intent.putExtras(bundle);
 				startActivity(intent);
 			}
 
 		}
-		;
 		img.setOnClickListener(new MyLocationListener());
 		setDisplayData();
 	}

@@ -51,8 +51,8 @@ public class MenuLeftFragment extends ListFragment {
 
 		switch (position) {
 		case 0:
-			Intent aboutIntent1 = new Intent(getActivity(), DateActivity.class);
-			startActivity(aboutIntent1);
+			Intent dateIntent = new Intent(getActivity(), DateActivity.class);
+			startActivity(dateIntent);
 			break;
 		case 1:
 			Intent mapIntent = new Intent(getActivity(),
@@ -60,9 +60,9 @@ public class MenuLeftFragment extends ListFragment {
 			startActivity(mapIntent);
 			break;
 		case 2:
-			Intent InvoiceIntent = new Intent(getActivity(),
+			Intent invoiceIntent = new Intent(getActivity(),
 					InvoiceListActivity.class);
-			startActivity(InvoiceIntent);
+			startActivity(invoiceIntent);
 			break;
 		case 3:
 			Intent aboutIntent = new Intent(getActivity(), AboutActivity.class);

@@ -52,14 +52,14 @@ public class MenuRightFragment extends ListFragment {
 	}
 
 	private String getVersionName() {
-		String versionCode = "";
+		String versionName = "";
 		try {
-			versionCode = getActivity().getPackageManager().getPackageInfo(
+			versionName = getActivity().getPackageManager().getPackageInfo(
 					R.class.getPackage().getName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return versionCode;
+		return versionName;
 	}
 
 	private List<String> getData() {
@@ -90,24 +90,24 @@ public class MenuRightFragment extends ListFragment {
 			Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
 			startActivity(loginIntent);
 		} else if ("大厅流量".equals(key)) {
-			Intent loginIntent = new Intent(getActivity(), WebViewActivity.class);
-			loginIntent.putExtra("url","http://wx.bureau.example/jbfs/weixinnew/nsfw.html#div_Paidui");
-			loginIntent.putExtra("back", true);
-			startActivity(loginIntent);
+			Intent webIntent = new Intent(getActivity(), WebViewActivity.class);
+			webIntent.putExtra("url","http://wx.bureau.example/jbfs/weixinnew/nsfw.html#div_Paidui");
+			webIntent.putExtra("back", true);
+			startActivity(webIntent);
 		} else if ("办税预约".equals(key)) {
-			Intent loginIntent = new Intent(getActivity(), WebViewActivity.class);
-			loginIntent
+			Intent webIntent = new Intent(getActivity(), WebViewActivity.class);
+			webIntent
 					.putExtra(
 							"url",
 							"http://wx.bureau.example/jbfs/taxWx/_weixinInit.act?page=wxyy&wxopenid=" + deviceToken);
-			startActivity(loginIntent);
+			startActivity(webIntent);
 		} else if ("预约凭证".equals(key)) {
-			Intent loginIntent = new Intent(getActivity(), WebViewActivity.class);
-			loginIntent
+			Intent webIntent = new Intent(getActivity(), WebViewActivity.class);
+			webIntent
 					.putExtra(
 							"url",
 							"http://wx.bureau.example/jbfs/taxWx/_weixinInit.act?page=wxyypz&wxopenid=" + deviceToken);
-			startActivity(loginIntent);
+			startActivity(webIntent);
 		} else {
 			switch (position) {
 			case 0:
