@@ -146,14 +146,14 @@ public class SlidingMenu extends FrameLayout {
 		int height = MeasureSpec.getSize(heightMeasureSpec);
 		setMeasuredDimension(width, height);
 		int menuWidth = getMenuWidth();
-		int h = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-		int menuW = MeasureSpec.makeMeasureSpec(menuWidth, MeasureSpec.EXACTLY);
-		int shadowW = MeasureSpec.makeMeasureSpec(mShadowWidth, MeasureSpec.EXACTLY);
-		mMenu.measure(menuW, h);
-		mSecondaryMenu.measure(menuW, h);
-		mShadow.measure(shadowW, h);
-		mSecondaryShadow.measure(shadowW, h);
-		mContent.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), h);
+		int heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+		int menuWidthSpec = MeasureSpec.makeMeasureSpec(menuWidth, MeasureSpec.EXACTLY);
+		int shadowWidthSpec = MeasureSpec.makeMeasureSpec(mShadowWidth, MeasureSpec.EXACTLY);
+		mMenu.measure(menuWidthSpec, heightSpec);
+		mSecondaryMenu.measure(menuWidthSpec, heightSpec);
+		mShadow.measure(shadowWidthSpec, heightSpec);
+		mSecondaryShadow.measure(shadowWidthSpec, heightSpec);
+		mContent.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightSpec);
 	}
 
 	@Override

@@ -54,9 +54,9 @@ public class InvoiceSite implements BureauServer.Site {
 	}
 
 	private static String query(String code, String number, String amount) {
-		for (String[] i : INVOICES) {
-			if (i[0].equals(code) && i[1].equals(number) && amountMatches(amount, i[3])) {
-				return "开票单位：" + i[2] + "，金额：" + i[3] + "元";
+		for (String[] invoice : INVOICES) {
+			if (invoice[0].equals(code) && invoice[1].equals(number) && amountMatches(amount, invoice[3])) {
+				return "开票单位：" + invoice[2] + "，金额：" + invoice[3] + "元";
 			}
 		}
 		return "查无此发票信息";
