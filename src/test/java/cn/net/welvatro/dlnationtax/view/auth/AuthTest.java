@@ -70,8 +70,8 @@ public class AuthTest {
 	private static final String TAX = "210200123456789";
 	private static final String NAME = "大连某某贸易有限公司";
 	private static final String PHONE = "13800000000";
-	private static final String A = TAX + "\r\n" + NAME + "\r\n" + PHONE + "\r\n" + IMEI + "\r\n";
-	private static final String B = "210200987654321\r\n大连某某科技有限公司\r\n13900000000\r\n" + IMEI + "\r\n";
+	private static final String CODE_A = TAX + "\r\n" + NAME + "\r\n" + PHONE + "\r\n" + IMEI + "\r\n";
+	private static final String CODE_B = "210200987654321\r\n大连某某科技有限公司\r\n13900000000\r\n" + IMEI + "\r\n";
 
 	private BureauServer server;
 	private Application app;
@@ -135,7 +135,7 @@ public class AuthTest {
 		scan(list, codes.encode(new String[] { TAX, NAME, PHONE }));
 		ShowQRActivity show = next(ShowQRActivity.class);
 		assertEquals(1, authList.getCount());
-		assertArrayEquals(new String[] { A }, files.readCodes("123456"));
+		assertArrayEquals(new String[] { CODE_A }, files.readCodes("123456"));
 		assertFalse(new String(Files.readAllBytes(app.getFileStreamPath("taxCode.txt").toPath())).contains(TAX));
 		// 出示的二维码里是带本机 SIM 码的授权信息
 		Bitmap qr = ((BitmapDrawable) ((ImageView) show.findViewById(R.id.imageView2)).getDrawable()).getBitmap();
@@ -145,7 +145,7 @@ public class AuthTest {
 	@Test
 	public void laterUse() throws Exception {
 		files.writePassword("123456");
-		files.writeCodes("123456", new String[] { A, B });
+		files.writeCodes("123456", new String[] { CODE_A, CODE_B });
 		click(menu(), 0);
 		PasswordActivity login = next(PasswordActivity.class);
 		assertEquals(View.VISIBLE, login.findViewById(R.id.body).getVisibility());
@@ -173,7 +173,7 @@ public class AuthTest {
 		touch(row, t, t + 50, MotionEvent.ACTION_UP, 100);
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(ShowQRActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(A, intent.getStringExtra("code"));
+		assertEquals(CODE_A, intent.getStringExtra("code"));
 		// 向左滑出“删除”，确认后删去这一条并保存其余的
 		t = SystemClock.uptimeMillis();
 		touch(row, t, t, MotionEvent.ACTION_DOWN, 300);
@@ -184,13 +184,13 @@ public class AuthTest {
 		delete.performClick();
 		confirm("确认进行删除操作吗？");
 		assertEquals(1, authList.getCount());
-		assertArrayEquals(new String[] { B }, files.readCodes("123456"));
+		assertArrayEquals(new String[] { CODE_B }, files.readCodes("123456"));
 	}
 
 	@Test
 	public void changePasswordThenReset() throws Exception {
 		files.writePassword("123456");
-		files.writeCodes("123456", new String[] { A });
+		files.writeCodes("123456", new String[] { CODE_A });
 		ListView menu = menu();
 		click(menu, 2);
 		ChangePasswordActivity change = next(ChangePasswordActivity.class);
@@ -211,7 +211,7 @@ public class AuthTest {
 		change.findViewById(R.id.btn_submit).performClick();
 		assertTrue(change.isFinishing());
 		assertTrue(files.verifyPassword("654321"));
-		assertArrayEquals(new String[] { A }, files.readCodes("654321"));
+		assertArrayEquals(new String[] { CODE_A }, files.readCodes("654321"));
 
 		// 数据重置：确认后删去密码和授权信息，菜单不再有密码项
 		click(menu, 3);
@@ -275,7 +275,7 @@ public class AuthTest {
 
 	/** 对话框问的是 message，点“确定” */
 	private static void confirm(String message) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(message, shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -255,7 +255,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void manualCheckNoNotNewerAndOffline() {
+	public void manualCheckDeclinedNotNewerAndOffline() {
 		// 不更新：什么也不做
 		menu(R.id.menu_left_frame, 4);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
