@@ -61,33 +61,33 @@ public class IRDNavigationAdapter extends SimpleExpandableListAdapter {
 			childData = new ArrayList<List<Map<String, String>>>();
 
 			for (int i = 0; i < dataList.length(); i++) {
-				JSONObject jsonObjt = (JSONObject) dataList.opt(i);
+				JSONObject jsonObject = (JSONObject) dataList.opt(i);
 
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("name", jsonObjt.getString("name"));
-				map.put("address", jsonObjt.getString("address"));
-				map.put("zipCode", jsonObjt.getString("zipCode"));
-				map.put("telNum", jsonObjt.getString("telNum"));
-				map.put("briefDesc", jsonObjt.getString("briefDesc"));
-				map.put("latitude", jsonObjt.getString("latitude"));
-				map.put("longitude", jsonObjt.getString("longitude"));
-				map.put("imageName", jsonObjt.getString("imageName"));
+				map.put("name", jsonObject.getString("name"));
+				map.put("address", jsonObject.getString("address"));
+				map.put("zipCode", jsonObject.getString("zipCode"));
+				map.put("telNum", jsonObject.getString("telNum"));
+				map.put("briefDesc", jsonObject.getString("briefDesc"));
+				map.put("latitude", jsonObject.getString("latitude"));
+				map.put("longitude", jsonObject.getString("longitude"));
+				map.put("imageName", jsonObject.getString("imageName"));
 				groupData.add(map);
 
 				List<Map<String, String>> subData = new ArrayList<Map<String, String>>();
-				if (jsonObjt.has("sub")) {
-					JSONArray subList = jsonObjt.getJSONArray("sub");
+				if (jsonObject.has("sub")) {
+					JSONArray subList = jsonObject.getJSONArray("sub");
 					for (int j = 0; j < subList.length(); j++) {
-						JSONObject jsonObjtSub = (JSONObject) subList.opt(j);
+						JSONObject jsonObjectSub = (JSONObject) subList.opt(j);
 						Map<String, String> subMap = new HashMap<String, String>();
-						subMap.put("name", jsonObjtSub.getString("name"));
-						subMap.put("address", jsonObjtSub.getString("address"));
-						subMap.put("zipCode", jsonObjtSub.getString("zipCode"));
-						subMap.put("telNum", jsonObjtSub.getString("telNum"));
-						subMap.put("briefDesc", jsonObjtSub.getString("briefDesc"));
-						subMap.put("latitude", jsonObjtSub.getString("latitude"));
-						subMap.put("longitude", jsonObjtSub.getString("longitude"));
-						subMap.put("imageName", jsonObjtSub.getString("imageName"));
+						subMap.put("name", jsonObjectSub.getString("name"));
+						subMap.put("address", jsonObjectSub.getString("address"));
+						subMap.put("zipCode", jsonObjectSub.getString("zipCode"));
+						subMap.put("telNum", jsonObjectSub.getString("telNum"));
+						subMap.put("briefDesc", jsonObjectSub.getString("briefDesc"));
+						subMap.put("latitude", jsonObjectSub.getString("latitude"));
+						subMap.put("longitude", jsonObjectSub.getString("longitude"));
+						subMap.put("imageName", jsonObjectSub.getString("imageName"));
 						subData.add(subMap);
 					}
 					childData.add(subData);

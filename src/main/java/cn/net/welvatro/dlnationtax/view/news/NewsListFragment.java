@@ -36,7 +36,7 @@ public class NewsListFragment extends Fragment {
 	private ArrayList<String> arrUrl;
 	private Context mContext;
 	private Boolean freshFlg = false;
-	private static final String TAG = "TestFragment";
+	private static final String TAG = "NewsListFragment";
 	private int tabNum;
 	Semaphore sema = new Semaphore(1);
 
