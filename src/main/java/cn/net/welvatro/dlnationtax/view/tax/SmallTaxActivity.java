@@ -465,7 +465,9 @@ public class SmallTaxActivity extends Activity {
         for (int id : getEditViewIds()) { // 空栏按0计，其余须是数字
             String text = ((EditText) findViewById(id)).getText().toString();
             try {
-                if (!"".equals(text)) new BigDecimal(text);
+                if (!"".equals(text)) {
+                    new BigDecimal(text);
+                }
             } catch (NumberFormatException e) {
                 return "请输入正确的数字";
             }
